@@ -446,30 +446,27 @@ actual.setOnClickListener(new OnClickListener() {
 																Double[] ratioXY = getScreenRatio(rbitmap);
 
 																float mLeftTopPosX, mLeftTopPosY, mRightTopPosX, mRightTopPosY, mLeftBottomPosX, mLeftBottomPosY, mRightBottomPosX, mRightBottomPosY;
-																float ratio_1_mView_Xscale = (float) (ratioXY[1] * mView_Xscale);
-																float ratio_0_mView_Yscale = (float) (ratioXY[0] * mView_Yscale);
-																
 																// Maps a corner from bitmap pixels to a handle
 																// position on screen. It scales to view pixels,
-																// shifts left by the scaled half-icon size, then
-																// adds the view's screen offset. With ratio 0.5,
-																// corner X 400, half-icon 20 and imagePosX 30: 200 -
-																// 10 + 30 = 220.
-																mLeftTopPosX = (float) (ratioXY[1] * crop_left_top_x) - ratio_1_mView_Xscale
+																// shifts left by the half-icon size, then adds
+																// the view's screen offset. With ratio 0.5, corner
+																// X 400, half-icon 20 and imagePosX 30: 200 - 20 +
+																// 30 = 210.
+																mLeftTopPosX = (float) (ratioXY[1] * crop_left_top_x) - mView_Xscale
 																		+ imagePosX;
-																mLeftTopPosY = (float) (ratioXY[0] * crop_left_top_Y) - ratio_0_mView_Yscale
+																mLeftTopPosY = (float) (ratioXY[0] * crop_left_top_Y) - mView_Yscale
 																		+ imagePosY;
-																mRightTopPosX = (float) (ratioXY[1] * crop_Right_top_x) - ratio_1_mView_Xscale
+																mRightTopPosX = (float) (ratioXY[1] * crop_Right_top_x) - mView_Xscale
 																		+ imagePosX;
-																mRightTopPosY = (float) (ratioXY[0] * crop_right_top_Y) - ratio_0_mView_Yscale
+																mRightTopPosY = (float) (ratioXY[0] * crop_right_top_Y) - mView_Yscale
 																		+ imagePosY;
-																mRightBottomPosX = (float) (ratioXY[1] * crop_right_bottom_x) - ratio_1_mView_Xscale
+																mRightBottomPosX = (float) (ratioXY[1] * crop_right_bottom_x) - mView_Xscale
 																		+ imagePosX;
-																mRightBottomPosY = (float) (ratioXY[0] * crop_right_bottom_Y) - ratio_0_mView_Yscale
+																mRightBottomPosY = (float) (ratioXY[0] * crop_right_bottom_Y) - mView_Yscale
 																		+ imagePosY;
-																mLeftBottomPosX = (float) (ratioXY[1] * crop_left_bottom_x) - ratio_1_mView_Xscale
+																mLeftBottomPosX = (float) (ratioXY[1] * crop_left_bottom_x) - mView_Xscale
 																		+ imagePosX;
-																mLeftBottomPosY = (float) (ratioXY[0] * crop_left_bottom_Y) - ratio_0_mView_Yscale
+																mLeftBottomPosY = (float) (ratioXY[0] * crop_left_bottom_Y) - mView_Yscale
 																		+ imagePosY;
 
 																// setCoordinates takes left-top, right-top,
