@@ -368,7 +368,7 @@ public class AddFileScreen extends Activity {
 						progressDialog = null;
 					}
 				} else if (name.equals("Call Retake Image")) {
-
+					renderMainDialog();
 				}
 			}
 		}
