@@ -8,10 +8,7 @@ import android.content.Context;
 import android.util.Log;
 
 public abstract class BaseLoaderCallback implements LoaderCallbackInterface {
-	protected Context mAppContext;
-
 	public BaseLoaderCallback(Context AppContext) {
-		mAppContext = AppContext;
 	}
 
 	/** Any status but SUCCESS: there is no OpenCV Manager here to install or repair. */

@@ -1,7 +1,9 @@
 /*
  * Stand-in for OpenCV's Android SDK class of the same name, and for the OpenCV Manager app that it
  * binds to, which no registry serves for the JVM (see README). OpenCV's Java classes here are
- * Debian's, and the app loads their native library itself once it is told SUCCESS.
+ * Debian's, and the app loads their native library itself once it is told SUCCESS: the build makes
+ * the libraries it asks for, opencv_java3 and gnustl_shared, as links to Debian's OpenCV JNI library
+ * and the machine's GNU C++ runtime (target/native).
  */
 package org.opencv.android;
 

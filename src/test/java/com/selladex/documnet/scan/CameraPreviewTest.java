@@ -91,6 +91,14 @@ public class CameraPreviewTest {
 		finishWork();
 	}
 
+	/** Use, then Crop: the view that shows the cropped page. */
+	private ImageView cropThePage() throws Exception {
+		open(PAGE);
+		click(R.id.use_image_btn);
+		click(R.id.crop_image_btn);
+		return preview.findViewById(R.id.crop_image);
+	}
+
 	private float[] handlePoints() {
 		float half = handles.getLeftBottomIcoBoundWidth() / 2f;
 		return new float[] { handles.getmLeftTopPosX() + half, handles.getmLeftTopPosY() + half,
@@ -179,11 +187,7 @@ public class CameraPreviewTest {
 
 	@Test
 	public void cropStraightensThePageAndDontCropKeepsThePicture() throws Exception {
-		open(PAGE);
-		click(R.id.use_image_btn);
-		click(R.id.crop_image_btn);
-
-		ImageView cropped = preview.findViewById(R.id.crop_image);
+		ImageView cropped = cropThePage();
 		assertEquals(View.VISIBLE, cropped.getVisibility());
 		Bitmap page = shown(cropped);
 		// as wide and as tall as the page's longer opposite edges: 492.5 and 611.3
@@ -204,10 +208,7 @@ public class CameraPreviewTest {
 
 	@Test
 	public void filtersRebuildTheCroppedPage() throws Exception {
-		open(PAGE);
-		click(R.id.use_image_btn);
-		click(R.id.crop_image_btn);
-		ImageView cropped = preview.findViewById(R.id.crop_image);
+		ImageView cropped = cropThePage();
 		int x = 250, y = 300;
 
 		click(R.id.gray_scale_btn);
@@ -232,10 +233,7 @@ public class CameraPreviewTest {
 
 	@Test
 	public void rotateTurnsThePageAndBackShowsTheHandles() throws Exception {
-		open(PAGE);
-		click(R.id.use_image_btn);
-		click(R.id.crop_image_btn);
-		ImageView cropped = preview.findViewById(R.id.crop_image);
+		ImageView cropped = cropThePage();
 		Bitmap page = shown(cropped);
 
 		click(R.id.rotate_btn);
