@@ -78,8 +78,11 @@ public class CameraPreviewTest {
 	}
 
 	private void open(int[] page) throws IOException {
-		File file = picture(new File(RuntimeEnvironment.getApplication().getCacheDir(), "picture.jpg"),
-				WIDTH, HEIGHT, page);
+		open(picture(new File(RuntimeEnvironment.getApplication().getCacheDir(), "picture.jpg"),
+				WIDTH, HEIGHT, page));
+	}
+
+	private void open(File file) {
 		preview = Robolectric.buildActivity(CameraPreview.class,
 				new Intent().putExtra("currentImagePath", file.getPath())).setup().get();
 		handles = preview.findViewById(R.id.left_top_view);
@@ -130,8 +133,7 @@ public class CameraPreviewTest {
 		ExifInterface exif = new ExifInterface(file.getPath());
 		exif.setAttribute(ExifInterface.TAG_ORIENTATION, "6");
 		exif.saveAttributes();
-		preview = Robolectric.buildActivity(CameraPreview.class,
-				new Intent().putExtra("currentImagePath", file.getPath())).setup().get();
+		open(file);
 
 		Bitmap shown = shown((ImageView) preview.findViewById(R.id.startcamerapreview));
 		assertEquals(200, shown.getWidth());
@@ -155,7 +157,7 @@ public class CameraPreviewTest {
 
 	@Test
 	public void useWithNoPagePutsTheHandlesOnTheImageCorners() throws Exception {
-		open(null);
+		open((int[]) null);
 		click(R.id.use_image_btn);
 		assertHandlesOnImageCorners();
 	}
