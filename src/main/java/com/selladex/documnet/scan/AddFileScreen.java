@@ -353,6 +353,7 @@ public class AddFileScreen extends Activity {
 							&& SharedVariables.tempImageFile.exists()) {
 						System.gc();
 						if (photo != null) {
+							scan_image.setImageBitmap(null);
 							photo.recycle();
 						}
 						photo = decodeFile(SharedVariables.tempImageFile);

@@ -69,12 +69,12 @@ public class SharedVariables extends Application {
 			File privateImagesDir = new File(extDir, "DocScanFiles");
 			privateImagesDir.mkdirs();
 			appRootDir = extDir.getAbsolutePath();
+			appImagesDir = privateImagesDir.getAbsolutePath();
 		} else {
 			File intDir = getFilesDir();
 			File privateImagesDir = new File(intDir, "DocScanFiles");
 			privateImagesDir.mkdirs();
 			appRootDir = intDir.getAbsolutePath();
-			// appImagesDir is set only when external storage is not mounted.
 			appImagesDir = privateImagesDir.getAbsolutePath();
 
 		}

@@ -17,6 +17,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Matrix;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -26,6 +27,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.List;
@@ -36,7 +38,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class AddFileScreenTest {
@@ -123,6 +127,8 @@ public class AddFileScreenTest {
 
 	@Test
 	public void startsFromTheLauncherOnAddFile() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		RuntimeEnvironment.getApplication().onCreate();
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage("com.selladex.documnet.scan");
 		assertEquals(AddFileScreen.class.getName(), launch.getComponent().getClassName());
@@ -130,7 +136,9 @@ public class AddFileScreenTest {
 
 		assertTrue(RuntimeEnvironment.getApplication() instanceof SharedVariables);
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.add_file).getVisibility());
-		assertTrue(new File(SharedVariables.appRootDir, "DocScanFiles").isDirectory());
+		File images = new File(SharedVariables.appRootDir, "DocScanFiles");
+		assertTrue(images.isDirectory());
+		assertEquals(images.getPath(), SharedVariables.appImagesDir);
 	}
 
 	@Test
@@ -211,6 +219,15 @@ public class AddFileScreenTest {
 		assertEquals(saved[0].getPath(), media.rows.get(0).getAsString(MediaStore.MediaColumns.DATA));
 		assertFalse(taken.exists());
 		assertFalse(SharedVariables.tempImageFile.exists());
+
+		// a later refresh whose temp file is no picture leaves no recycled scan to draw
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		try (FileOutputStream out = new FileOutputStream(SharedVariables.tempImageFile)) {
+			out.write("no picture".getBytes());
+		}
+		screen.sendBroadcast(new Intent("Call Crop Refresh"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(null, CameraPreviewTest.shown((ImageView) screen.findViewById(R.id.scan_image)));
 	}
 
 	@Test
