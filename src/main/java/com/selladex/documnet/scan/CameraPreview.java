@@ -557,6 +557,11 @@ actual.setOnClickListener(new OnClickListener() {
 								points.release();
 						} catch (Exception ex) {
 							ex.printStackTrace();
+							runOnUiThread(new Runnable() {
+								public void run() {
+									dismissProgressDialog();
+								}
+							});
 						}
 					}
 				});

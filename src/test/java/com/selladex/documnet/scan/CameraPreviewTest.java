@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -160,6 +161,12 @@ public class CameraPreviewTest {
 		open((int[]) null);
 		click(R.id.use_image_btn);
 		assertHandlesOnImageCorners();
+
+		// a picture that cannot be read still closes the progress dialog
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		open(new File(RuntimeEnvironment.getApplication().getCacheDir(), "missing.jpg"));
+		click(R.id.use_image_btn);
+		assertEquals(View.VISIBLE, preview.findViewById(R.id.retake_image_btn).getVisibility());
 	}
 
 	@Test
