@@ -239,17 +239,22 @@ public class AddFileScreen extends Activity {
 			// at JPEG quality 100.
 			String path = myNewFolder + "/" + image_name + ".jpg";
 			FileOutputStream fileOutputStream = new FileOutputStream(path);
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
-			fileOutputStream.flush();
-			fileOutputStream.close();
+			try {
+				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
+				fileOutputStream.flush();
+			} finally {
+				fileOutputStream.close();
+			}
 			// Gallery insert and cleanup run only after a successful write; on an exception both
 			// are skipped and the temp files stay.
 			addImageToGallery(path, SharedVariables.FileActivity);
 			deleteUnwantedImages();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			SharedVariables.showAlertMessage("Unable to save Image", SharedVariables.FileActivity);
 		} catch (IOException e) {
 			e.printStackTrace();
+			SharedVariables.showAlertMessage("Unable to save Image", SharedVariables.FileActivity);
 		}
 	}
 
@@ -260,7 +265,9 @@ public class AddFileScreen extends Activity {
 			BitmapFactory.Options o = new BitmapFactory.Options();
 			// The first pass reads only the dimensions, without allocating pixels.
 			o.inJustDecodeBounds = true;
-			BitmapFactory.decodeStream(new FileInputStream(f), null, o);
+			FileInputStream stream = new FileInputStream(f);
+			BitmapFactory.decodeStream(stream, null, o);
+			stream.close();
 
 			int scale = 0;
 			int width_tmp = o.outWidth, height_tmp = o.outHeight;
@@ -276,8 +283,10 @@ public class AddFileScreen extends Activity {
 			o2.inTempStorage = new byte[16 * 1024];
 			o2.inPurgeable = true;
 			o2.inSampleSize = scale;
-			bitmap = BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
-		} catch (FileNotFoundException e) {
+			stream = new FileInputStream(f);
+			bitmap = BitmapFactory.decodeStream(stream, null, o2);
+			stream.close();
+		} catch (IOException e) {
 		}
 		// Null when the file is missing or cannot be decoded.
 		return bitmap;

@@ -858,14 +858,18 @@ actual.setOnClickListener(new OnClickListener() {
 			try {
 			    bMapRotate = Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), mat, true);
 			} catch (OutOfMemoryError e) {
-			    bMapRotate = Bitmap.createBitmap(bm, 0, 0, width, height, mat, true);
+			    bMapRotate = Bitmap.createBitmap(bm, 0, 0, Math.min(width, bm.getWidth()),
+			    		Math.min(height, bm.getHeight()), mat, true);
 			    e.printStackTrace();
 			}
 			
 			FileOutputStream image = new FileOutputStream(SharedVariables.tempImageFile);
-			bMapRotate.compress(Bitmap.CompressFormat.JPEG, 100, image);
-			image.flush();
-			image.close();
+			try {
+				bMapRotate.compress(Bitmap.CompressFormat.JPEG, 100, image);
+				image.flush();
+			} finally {
+				image.close();
+			}
 
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
