@@ -202,7 +202,7 @@ public class CameraPreview extends Activity {
 		int orientation = 1;
 
 		try {
-			if (Build.VERSION.SDK_INT >= 5) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) {
 				Class<?> exifClass = Class
 						.forName("android.media.ExifInterface");
 				Constructor<?> exifConstructor = exifClass
@@ -404,7 +404,7 @@ actual.setOnClickListener(new OnClickListener() {
 													new OnGlobalLayoutListener() {
 														@SuppressLint("NewApi")
 														public void onGlobalLayout() {
-															if (Build.VERSION.SDK_INT >= 16) {
+															if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 																scan_image
 																		.getViewTreeObserver()
 																		.removeOnGlobalLayoutListener(
@@ -760,7 +760,7 @@ actual.setOnClickListener(new OnClickListener() {
 								new OnGlobalLayoutListener() {
 									@SuppressLint("NewApi")
 									public void onGlobalLayout() {
-										if (Build.VERSION.SDK_INT >= 16) {
+										if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 											crop_image.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 										} else {
 											crop_image.getViewTreeObserver().removeGlobalOnLayoutListener(this);
