@@ -47,7 +47,7 @@ public class AddFileScreen extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.add_file);
 
-		SharedVariables.FileActivity = (AddFileScreen.this);
+		SharedVariables.FileActivity = AddFileScreen.this;
 
 		broadcasstReceiver = new AddFileScreenBroadcasstReceiver();
 		fileName = SharedVariables.imagenamewithdate();

@@ -206,17 +206,16 @@ public class CameraPreview extends Activity {
 				Class<?> exifClass = Class
 						.forName("android.media.ExifInterface");
 				Constructor<?> exifConstructor = exifClass
-						.getConstructor(new Class[] { String.class });
+						.getConstructor(String.class);
 				Object exifInstance = exifConstructor
-						.newInstance(new Object[] { src });
+						.newInstance(src);
 				Method getAttributeInt = exifClass.getMethod("getAttributeInt",
-						new Class[] { String.class, Integer.TYPE });
+						String.class, Integer.TYPE);
 				Field tagOrientationField = exifClass
 						.getField("TAG_ORIENTATION");
 				String tagOrientation = (String) tagOrientationField.get(null);
-				orientation = ((Integer) getAttributeInt.invoke(exifInstance,
-						new Object[] { tagOrientation, Integer.valueOf(1) }))
-						.intValue();
+				orientation = (Integer) getAttributeInt.invoke(exifInstance,
+						tagOrientation, 1);
 			}
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
@@ -257,8 +256,8 @@ public class CameraPreview extends Activity {
 		mView = this.findViewById(R.id.left_top_view);
 		// Half the corner icon's size. Every handle position is shifted by this so the icon
 		// centres on its point, and the shift is undone before cropping.
-		mView_Xscale = (float) (mView.getLeftBottomIcoBoundWidth() / 2.0F);
-		mView_Yscale = (float) (mView.getLeftBottomIcoBoundHeight() / 2.0F);
+		mView_Xscale = mView.getLeftBottomIcoBoundWidth() / 2.0F;
+		mView_Yscale = mView.getLeftBottomIcoBoundHeight() / 2.0F;
 
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inPreferredConfig = Bitmap.Config.ARGB_8888;
@@ -679,28 +678,28 @@ actual.setOnClickListener(new OnClickListener() {
 				// half-icon 20 and imagePosX 0: 2*90 + 2*20 - 0 = 220.
 				mSourceLeftTopPosX = (float) (ratioXY[1] * mView
 						.getmLeftTopPosX()) + mView_Xscale_ratio
-						- (float) (ratioXY[1] * (float) imagePosX);
+						- (float) (ratioXY[1] * imagePosX);
 				mSourceLeftTopPosY = (float) (ratioXY[0] * mView
 						.getmLeftTopPosY()) + mView_Yscale_ratio
-						- (float) (ratioXY[0] * (float) imagePosY);
+						- (float) (ratioXY[0] * imagePosY);
 				mSourceRightTopPosX = (float) (ratioXY[1] * mView
 						.getmRightTopPosX()) + mView_Xscale_ratio
-						- (float) (ratioXY[1] * (float) imagePosX);
+						- (float) (ratioXY[1] * imagePosX);
 				mSourceRightTopPosY = (float) (ratioXY[0] * mView
 						.getmRightTopPosY()) + mView_Yscale_ratio
-						- (float) (ratioXY[0] * (float) imagePosY);
+						- (float) (ratioXY[0] * imagePosY);
 				mSourceRightBottomPosX = (float) (ratioXY[1] * mView
 						.getmRightBottomPosX()) + mView_Xscale_ratio
-						- (float) (ratioXY[1] * (float) imagePosX);
+						- (float) (ratioXY[1] * imagePosX);
 				mSourceRightBottomPosY = (float) (ratioXY[0] * mView
 						.getmRightBottomPosY()) + mView_Yscale_ratio
-						- (float) (ratioXY[0] * (float) imagePosY);
+						- (float) (ratioXY[0] * imagePosY);
 				mSourceLeftBottomPosX = (float) (ratioXY[1] * mView
 						.getmLeftBottomPosX()) + mView_Xscale_ratio
-						- (float) (ratioXY[1] * (float) imagePosX);
+						- (float) (ratioXY[1] * imagePosX);
 				mSourceLeftBottomPosY = (float) (ratioXY[0] * mView
 						.getmLeftBottomPosY()) + mView_Yscale_ratio
-						- (float) (ratioXY[0] * (float) imagePosY);
+						- (float) (ratioXY[0] * imagePosY);
 
 				Log.e("mLeftTopPosX after",
 						String.valueOf(mSourceLeftTopPosX));
@@ -1015,11 +1014,10 @@ actual.setOnClickListener(new OnClickListener() {
 	 */
 	public Double[] getiMAGERatio(Bitmap bitmap) {
 		double heightRatio = (double) bitmap.getHeight()
-				/ (double) scan_image.getHeight();
+				/ scan_image.getHeight();
 		double widthRatio = (double) bitmap.getWidth()
-				/ (double) scan_image.getWidth();
-		Double[] ratio = new Double[] { heightRatio, widthRatio };
-		return ratio;
+				/ scan_image.getWidth();
+		return new Double[] { heightRatio, widthRatio };
 	}
 
 	/**
@@ -1030,8 +1028,7 @@ actual.setOnClickListener(new OnClickListener() {
 		double heightRatio = (double) scan_image.getHeight()
 				/ bitmap.getHeight();
 		double widthRatio = (double) scan_image.getWidth() / bitmap.getWidth();
-		Double[] ratio = new Double[] { heightRatio, widthRatio };
-		return ratio;
+		return new Double[] { heightRatio, widthRatio };
 	}
 
 }

@@ -57,7 +57,7 @@ public class SharedVariables extends Application {
 			}
 		} else {
 			try {
-				imagesExternalStroageLocationFilePath = (getFilesDir())
+				imagesExternalStroageLocationFilePath = getFilesDir()
 						.toString();
 			} catch (Exception e) {
 			}
@@ -103,8 +103,7 @@ public class SharedVariables extends Application {
 
 	public static String imagenamewithdate() {
 		// Name is "003", then a 36-character UUID with hyphens, then the 17-digit GMT stamp.
-		String date =  "003"+UUID.randomUUID().toString() + dateForFileName() ;
-		return date;
+		return "003" + UUID.randomUUID() + dateForFileName();
 	}
 
 	public static String dateForFileName() {
@@ -113,8 +112,7 @@ public class SharedVariables extends Application {
 		// independent of the device time zone.
 		SimpleDateFormat dateFormatGmt = new SimpleDateFormat("yyyyMMddHHmmsssss");
 		dateFormatGmt.setTimeZone(tzGmt);
-		String date = dateFormatGmt.format(new Date().getTime());
-		 return date;
+		return dateFormatGmt.format(new Date().getTime());
 	}
 
 }
