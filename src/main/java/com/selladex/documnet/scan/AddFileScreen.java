@@ -37,7 +37,7 @@ public class AddFileScreen extends Activity {
 	private String cameraimagename = null;
 	private Uri selectedImageUri;
 	private String selectedImagePath = null;
-	private AddFileScreenBroadcasstReceiver broadcasstReceiver;
+	private AddFileScreenBroadcastReceiver broadcastReceiver;
 	private String fileName = null;
 	private Bitmap photo = null;
 	private ProgressDialog progressDialog;
@@ -49,7 +49,7 @@ public class AddFileScreen extends Activity {
 
 		SharedVariables.FileActivity = AddFileScreen.this;
 
-		broadcasstReceiver = new AddFileScreenBroadcasstReceiver();
+		broadcastReceiver = new AddFileScreenBroadcastReceiver();
 		fileName = SharedVariables.imagenamewithdate();
 		// Hyphens from the UUID are stripped so the saved copy's name is digits, letters and the
 		// "003" prefix only.
@@ -58,13 +58,13 @@ public class AddFileScreen extends Activity {
 		cameraimagename = Environment.getExternalStorageDirectory()
 				+ "/SSLDocScanFiles/" + SharedVariables.imagenamewithdate()
 				+ ".jpg";
-		broadcasstReceiver = new AddFileScreenBroadcasstReceiver();
+		broadcastReceiver = new AddFileScreenBroadcastReceiver();
 		// One receiver instance serves both actions; onDestroy unregisters it once.
 		IntentFilter infilter = new IntentFilter("Call Crop Refresh");
-		registerReceiver(broadcasstReceiver, infilter);
+		registerReceiver(broadcastReceiver, infilter);
 
 		IntentFilter infilter1 = new IntentFilter("Call Retake Image");
-		registerReceiver(broadcasstReceiver, infilter1);
+		registerReceiver(broadcastReceiver, infilter1);
 		scan_image = (ImageView) findViewById(R.id.scan_image);
 	}
 
@@ -173,7 +173,7 @@ public class AddFileScreen extends Activity {
 						SharedVariables.showAlertMessage(
 								"File size limit exeeded", SharedVariables.FileActivity);
 					} else {
-						cropImageNyOpenCV(selectedImagePath);
+						cropImageByOpenCV(selectedImagePath);
 					}
 				} else if (requestCode == CAMERA_REQUEST) {
 					File f = new File(cameraimagename);
@@ -182,7 +182,7 @@ public class AddFileScreen extends Activity {
 						SharedVariables.showAlertMessage(
 								"File size limit exeeded", SharedVariables.FileActivity);
 					} else {
-						cropImageNyOpenCV(cameraimagename);
+						cropImageByOpenCV(cameraimagename);
 					}
 				}
 			}
@@ -192,7 +192,7 @@ public class AddFileScreen extends Activity {
 		}
 	}
 
-	private void cropImageNyOpenCV(String currentImagePath) {
+	private void cropImageByOpenCV(String currentImagePath) {
 		Intent intent = new Intent(this, CameraPreview.class);
 		intent.putExtra("currentImagePath", currentImagePath);
 		startActivityForResult(intent, 1000);
@@ -229,13 +229,13 @@ public class AddFileScreen extends Activity {
 	}
 
 	private void saveToSD(Bitmap bitmap, String image_name) {
-		String extStorageDirectory = SharedVariables.imagesExternalStroageLocationFilePath;
+		String extStorageDirectory = SharedVariables.imagesExternalStorageLocationFilePath;
 		File myNewFolder = new File(extStorageDirectory + "/SSLDocScanFiles");
 		if (!myNewFolder.isDirectory()) {
 			myNewFolder.mkdirs();
 		}
 		try {
-			// Target is <imagesExternalStroageLocationFilePath>/SSLDocScanFiles/<image_name>.jpg,
+			// Target is <imagesExternalStorageLocationFilePath>/SSLDocScanFiles/<image_name>.jpg,
 			// at JPEG quality 100.
 			String path = myNewFolder + "/" + image_name + ".jpg";
 			FileOutputStream fileOutputStream = new FileOutputStream(path);
@@ -335,7 +335,7 @@ public class AddFileScreen extends Activity {
 		selectedImagePath = null;
 		selectedImageUri = null;
 		photo = null;
-		unregisterReceiver(broadcasstReceiver);
+		unregisterReceiver(broadcastReceiver);
 		try {
 			System.runFinalization();
 			System.gc();
@@ -344,8 +344,8 @@ public class AddFileScreen extends Activity {
 		}
 	}
 
-	class AddFileScreenBroadcasstReceiver extends BroadcastReceiver {
-		public AddFileScreenBroadcasstReceiver() {
+	class AddFileScreenBroadcastReceiver extends BroadcastReceiver {
+		public AddFileScreenBroadcastReceiver() {
 		}
 
 		@Override

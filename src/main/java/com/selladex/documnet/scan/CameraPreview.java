@@ -59,7 +59,7 @@ public class CameraPreview extends Activity {
 	private RelativeLayout btm_crop_layout;
 	private LinearLayout btm_final_layout,use_photo_layout; 
 	private float mView_Xscale, mView_Yscale;
-	private double crop_left_top_x, crop_left_top_Y, crop_Right_top_x,
+	private double crop_left_top_x, crop_left_top_Y, crop_right_top_x,
 			crop_right_top_Y, crop_right_bottom_x, crop_right_bottom_Y,
 			crop_left_bottom_x, crop_left_bottom_Y;
 	private static final String TAG = "CameraPreview";
@@ -67,7 +67,7 @@ public class CameraPreview extends Activity {
 	private ProgressDialog progressDialog;
 	int rotateCount;
 	int rotationDegree;
-	private BaseLoaderCallback mLoaderCallbck = new BaseLoaderCallback(this) {
+	private BaseLoaderCallback mLoaderCallback = new BaseLoaderCallback(this) {
 		@Override
 		public void onManagerConnected(int status) {
 			switch (status) {
@@ -428,7 +428,7 @@ actual.setOnClickListener(new OnClickListener() {
 																		.get(0).x;
 																crop_left_top_Y = po
 																		.get(0).y;
-																crop_Right_top_x = po
+																crop_right_top_x = po
 																		.get(1).x;
 																crop_right_top_Y = po
 																		.get(1).y;
@@ -455,7 +455,7 @@ actual.setOnClickListener(new OnClickListener() {
 																		+ imagePosX;
 																mLeftTopPosY = (float) (ratioXY[0] * crop_left_top_Y) - mView_Yscale
 																		+ imagePosY;
-																mRightTopPosX = (float) (ratioXY[1] * crop_Right_top_x) - mView_Xscale
+																mRightTopPosX = (float) (ratioXY[1] * crop_right_top_x) - mView_Xscale
 																		+ imagePosX;
 																mRightTopPosY = (float) (ratioXY[0] * crop_right_top_Y) - mView_Yscale
 																		+ imagePosY;
@@ -653,7 +653,7 @@ actual.setOnClickListener(new OnClickListener() {
 
 				// These ratios are view-to-bitmap, the inverse of getScreenRatio. They need
 				// scan_image to still hold its laid-out size.
-				Double[] ratioXY = getiMAGERatio(rbitmap);
+				Double[] ratioXY = getImageRatio(rbitmap);
 				float mView_Xscale_ratio = (float) (ratioXY[1] * mView_Xscale);
 				float mView_Yscale_ratio = (float) (ratioXY[0] * mView_Yscale);
 				Log.e("mview mLeftTopPosX before",
@@ -986,7 +986,7 @@ actual.setOnClickListener(new OnClickListener() {
 		// Runs on every resume. loadLibrary does nothing for a library that is already loaded, so
 		// repeating it is harmless.
 		OpenCVLoader.initAsync(OpenCVLoader.OPENCV_VERSION_3_0_0, this,
-				mLoaderCallbck);
+				mLoaderCallback);
 	}
 
 	@Override
@@ -1012,7 +1012,7 @@ actual.setOnClickListener(new OnClickListener() {
 	 * 1080-wide bitmap shown 540 wide gives [1] = 2.0. The result is meaningful only once
 	 * scan_image has a non-zero laid-out size.
 	 */
-	public Double[] getiMAGERatio(Bitmap bitmap) {
+	public Double[] getImageRatio(Bitmap bitmap) {
 		double heightRatio = (double) bitmap.getHeight()
 				/ scan_image.getHeight();
 		double widthRatio = (double) bitmap.getWidth()
@@ -1021,7 +1021,7 @@ actual.setOnClickListener(new OnClickListener() {
 	}
 
 	/**
-	 * Converts bitmap pixels to view pixels, with the same index order as getiMAGERatio. The same
+	 * Converts bitmap pixels to view pixels, with the same index order as getImageRatio. The same
 	 * 1080-wide bitmap in a 540-wide view gives [1] = 0.5.
 	 */
 	public Double[] getScreenRatio(Bitmap bitmap) {

@@ -25,8 +25,8 @@ public class SharedVariables extends Application {
 	public static String appRootDir;
 	public static String appImagesDir;
 	public static File tempImageFile = null;
-	public static String imagesExternalStroageLocationFilePath = null;
-	public static File imagesExternalStroageLocation = null;
+	public static String imagesExternalStorageLocationFilePath = null;
+	public static File imagesExternalStorageLocation = null;
 	/**
 	 * Set in AddFileScreen.onCreate and used as the context for its dialogs.
 	 */
@@ -36,7 +36,7 @@ public class SharedVariables extends Application {
 	public void onCreate() {
 		super.onCreate();
 		globalContext = getApplicationContext();
-		imagesExternalStroageLocation = getExternalFilesDir(null);
+		imagesExternalStorageLocation = getExternalFilesDir(null);
 
 		String state = Environment.getExternalStorageState();
 		// Mounted or read-only external storage uses the app's external files dir; otherwise the
@@ -45,19 +45,19 @@ public class SharedVariables extends Application {
 		if (Environment.MEDIA_MOUNTED.equals(state)) {
 			// We can read and write the media
 			try {
-				imagesExternalStroageLocationFilePath = imagesExternalStroageLocation
+				imagesExternalStorageLocationFilePath = imagesExternalStorageLocation
 						.getAbsolutePath();
 			} catch (Exception e) {
 			}
 		} else if (Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {
 			try {
-				imagesExternalStroageLocationFilePath = imagesExternalStroageLocation
+				imagesExternalStorageLocationFilePath = imagesExternalStorageLocation
 						.getAbsolutePath();
 			} catch (Exception e) {
 			}
 		} else {
 			try {
-				imagesExternalStroageLocationFilePath = getFilesDir()
+				imagesExternalStorageLocationFilePath = getFilesDir()
 						.toString();
 			} catch (Exception e) {
 			}

@@ -212,7 +212,7 @@ public class AddFileScreenTest {
 
 		assertTrue(preview.isFinishing());
 		assertNotNull(((ImageView) screen.findViewById(R.id.scan_image)).getDrawable());
-		File[] saved = new File(SharedVariables.imagesExternalStroageLocationFilePath,
+		File[] saved = new File(SharedVariables.imagesExternalStorageLocationFilePath,
 				"SSLDocScanFiles").listFiles();
 		assertEquals(1, saved.length);
 		assertTrue(saved[0].getName().matches("003[0-9a-f]{32}[0-9]{17}\\.jpg"));
