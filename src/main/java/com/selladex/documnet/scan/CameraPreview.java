@@ -58,7 +58,7 @@ public class CameraPreview extends Activity {
 			dont_crop_image_btn,grayScale,enhanced,actual;
 	private RelativeLayout btm_crop_layout;
 	private LinearLayout btm_final_layout,use_photo_layout; 
-	private float mView_Xscale, mView_Yscale;
+	private float halfIconWidth, halfIconHeight;
 	private double crop_left_top_x, crop_left_top_Y, crop_right_top_x,
 			crop_right_top_Y, crop_right_bottom_x, crop_right_bottom_Y,
 			crop_left_bottom_x, crop_left_bottom_Y;
@@ -256,8 +256,8 @@ public class CameraPreview extends Activity {
 		mView = this.findViewById(R.id.left_top_view);
 		// Half the corner icon's size. Every handle position is shifted by this so the icon
 		// centres on its point, and the shift is undone before cropping.
-		mView_Xscale = mView.getLeftBottomIcoBoundWidth() / 2.0F;
-		mView_Yscale = mView.getLeftBottomIcoBoundHeight() / 2.0F;
+		halfIconWidth = mView.getLeftBottomIcoBoundWidth() / 2.0F;
+		halfIconHeight = mView.getLeftBottomIcoBoundHeight() / 2.0F;
 
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inPreferredConfig = Bitmap.Config.ARGB_8888;
@@ -451,21 +451,21 @@ actual.setOnClickListener(new OnClickListener() {
 																// the view's screen offset. With ratio 0.5, corner
 																// X 400, half-icon 20 and imagePosX 30: 200 - 20 +
 																// 30 = 210.
-																mLeftTopPosX = (float) (ratioXY[1] * crop_left_top_x) - mView_Xscale
+																mLeftTopPosX = (float) (ratioXY[1] * crop_left_top_x) - halfIconWidth
 																		+ imagePosX;
-																mLeftTopPosY = (float) (ratioXY[0] * crop_left_top_Y) - mView_Yscale
+																mLeftTopPosY = (float) (ratioXY[0] * crop_left_top_Y) - halfIconHeight
 																		+ imagePosY;
-																mRightTopPosX = (float) (ratioXY[1] * crop_right_top_x) - mView_Xscale
+																mRightTopPosX = (float) (ratioXY[1] * crop_right_top_x) - halfIconWidth
 																		+ imagePosX;
-																mRightTopPosY = (float) (ratioXY[0] * crop_right_top_Y) - mView_Yscale
+																mRightTopPosY = (float) (ratioXY[0] * crop_right_top_Y) - halfIconHeight
 																		+ imagePosY;
-																mRightBottomPosX = (float) (ratioXY[1] * crop_right_bottom_x) - mView_Xscale
+																mRightBottomPosX = (float) (ratioXY[1] * crop_right_bottom_x) - halfIconWidth
 																		+ imagePosX;
-																mRightBottomPosY = (float) (ratioXY[0] * crop_right_bottom_Y) - mView_Yscale
+																mRightBottomPosY = (float) (ratioXY[0] * crop_right_bottom_Y) - halfIconHeight
 																		+ imagePosY;
-																mLeftBottomPosX = (float) (ratioXY[1] * crop_left_bottom_x) - mView_Xscale
+																mLeftBottomPosX = (float) (ratioXY[1] * crop_left_bottom_x) - halfIconWidth
 																		+ imagePosX;
-																mLeftBottomPosY = (float) (ratioXY[0] * crop_left_bottom_Y) - mView_Yscale
+																mLeftBottomPosY = (float) (ratioXY[0] * crop_left_bottom_Y) - halfIconHeight
 																		+ imagePosY;
 
 																// setCoordinates takes left-top, right-top,
@@ -492,32 +492,32 @@ actual.setOnClickListener(new OnClickListener() {
 																mView.setCoordinates(
 																		0
 																				+ imagePosX
-																				- mView_Xscale,
+																				- halfIconWidth,
 																		0
 																				+ imagePosY
-																				- mView_Yscale,
+																				- halfIconHeight,
 																		scan_image
 																				.getMeasuredWidth()
 																				+ imagePosX
-																				- mView_Xscale,
+																				- halfIconWidth,
 																		0
 																				+ imagePosY
-																				- mView_Yscale,
+																				- halfIconHeight,
 																		0
 																				+ imagePosX
-																				- mView_Xscale,
+																				- halfIconWidth,
 																		scan_image
 																				.getMeasuredHeight()
 																				+ imagePosY
-																				- mView_Yscale,
+																				- halfIconHeight,
 																		scan_image
 																				.getMeasuredWidth()
 																				+ imagePosX
-																				- mView_Xscale,
+																				- halfIconWidth,
 																		scan_image
 																				.getMeasuredHeight()
 																				+ imagePosY
-																				- mView_Yscale);
+																				- halfIconHeight);
 															}
 															float right = scan_image
 																	.getMeasuredWidth()
@@ -538,13 +538,13 @@ actual.setOnClickListener(new OnClickListener() {
 															// here is left, right, top, bottom.
 															mView.setBoundaries(
 																	imagePosX
-																			- mView_Xscale,
+																			- halfIconWidth,
 																	right
-																			- mView_Xscale,
+																			- halfIconWidth,
 																	imagePosY
-																			- mView_Yscale,
+																			- halfIconHeight,
 																	bottom
-																			- mView_Yscale);
+																			- halfIconHeight);
 															po.clear();
 															dismissProgressDialog();
 														}
@@ -610,14 +610,14 @@ actual.setOnClickListener(new OnClickListener() {
 	 */
 	public void undoOnClick(View v) {
 		mView.setCoordinates(
-				0 + imagePosX - mView_Xscale,
-				0 + imagePosY - mView_Yscale,
-				scan_image.getMeasuredWidth() + imagePosX - mView_Xscale, 0
-						+ imagePosY - mView_Yscale, 0 + imagePosX
-						- mView_Xscale, scan_image.getMeasuredHeight()
-						+ imagePosY - mView_Yscale, scan_image
-						.getMeasuredWidth() + imagePosX - mView_Xscale,
-				scan_image.getMeasuredHeight() + imagePosY - mView_Yscale);
+				0 + imagePosX - halfIconWidth,
+				0 + imagePosY - halfIconHeight,
+				scan_image.getMeasuredWidth() + imagePosX - halfIconWidth, 0
+						+ imagePosY - halfIconHeight, 0 + imagePosX
+						- halfIconWidth, scan_image.getMeasuredHeight()
+						+ imagePosY - halfIconHeight, scan_image
+						.getMeasuredWidth() + imagePosX - halfIconWidth,
+				scan_image.getMeasuredHeight() + imagePosY - halfIconHeight);
 	}
 
 	/**
@@ -654,8 +654,8 @@ actual.setOnClickListener(new OnClickListener() {
 				// These ratios are view-to-bitmap, the inverse of getScreenRatio. They need
 				// scan_image to still hold its laid-out size.
 				Double[] ratioXY = getImageRatio(rbitmap);
-				float mView_Xscale_ratio = (float) (ratioXY[1] * mView_Xscale);
-				float mView_Yscale_ratio = (float) (ratioXY[0] * mView_Yscale);
+				float halfIconWidthInBitmap = (float) (ratioXY[1] * halfIconWidth);
+				float halfIconHeightInBitmap = (float) (ratioXY[0] * halfIconHeight);
 				Log.e("mview mLeftTopPosX before",
 						String.valueOf(mView.getmLeftTopPosX()));
 				Log.e("mview mLeftTopPosY before",
@@ -677,28 +677,28 @@ actual.setOnClickListener(new OnClickListener() {
 				// half-icon shift, and scales to bitmap pixels. With ratio 2.0, handle X 90,
 				// half-icon 20 and imagePosX 0: 2*90 + 2*20 - 0 = 220.
 				mSourceLeftTopPosX = (float) (ratioXY[1] * mView
-						.getmLeftTopPosX()) + mView_Xscale_ratio
+						.getmLeftTopPosX()) + halfIconWidthInBitmap
 						- (float) (ratioXY[1] * imagePosX);
 				mSourceLeftTopPosY = (float) (ratioXY[0] * mView
-						.getmLeftTopPosY()) + mView_Yscale_ratio
+						.getmLeftTopPosY()) + halfIconHeightInBitmap
 						- (float) (ratioXY[0] * imagePosY);
 				mSourceRightTopPosX = (float) (ratioXY[1] * mView
-						.getmRightTopPosX()) + mView_Xscale_ratio
+						.getmRightTopPosX()) + halfIconWidthInBitmap
 						- (float) (ratioXY[1] * imagePosX);
 				mSourceRightTopPosY = (float) (ratioXY[0] * mView
-						.getmRightTopPosY()) + mView_Yscale_ratio
+						.getmRightTopPosY()) + halfIconHeightInBitmap
 						- (float) (ratioXY[0] * imagePosY);
 				mSourceRightBottomPosX = (float) (ratioXY[1] * mView
-						.getmRightBottomPosX()) + mView_Xscale_ratio
+						.getmRightBottomPosX()) + halfIconWidthInBitmap
 						- (float) (ratioXY[1] * imagePosX);
 				mSourceRightBottomPosY = (float) (ratioXY[0] * mView
-						.getmRightBottomPosY()) + mView_Yscale_ratio
+						.getmRightBottomPosY()) + halfIconHeightInBitmap
 						- (float) (ratioXY[0] * imagePosY);
 				mSourceLeftBottomPosX = (float) (ratioXY[1] * mView
-						.getmLeftBottomPosX()) + mView_Xscale_ratio
+						.getmLeftBottomPosX()) + halfIconWidthInBitmap
 						- (float) (ratioXY[1] * imagePosX);
 				mSourceLeftBottomPosY = (float) (ratioXY[0] * mView
-						.getmLeftBottomPosY()) + mView_Yscale_ratio
+						.getmLeftBottomPosY()) + halfIconHeightInBitmap
 						- (float) (ratioXY[0] * imagePosY);
 
 				Log.e("mLeftTopPosX after",
@@ -786,14 +786,14 @@ actual.setOnClickListener(new OnClickListener() {
 		// "Don't crop" still goes through the native crop, with the handles reset to the full
 		// image rectangle.
 		mView.setCoordinates(
-				0 + imagePosX - mView_Xscale,
-				0 + imagePosY - mView_Yscale,
-				scan_image.getMeasuredWidth() + imagePosX - mView_Xscale, 0
-						+ imagePosY - mView_Yscale, 0 + imagePosX
-						- mView_Xscale, scan_image.getMeasuredHeight()
-						+ imagePosY - mView_Yscale, scan_image
-						.getMeasuredWidth() + imagePosX - mView_Xscale,
-				scan_image.getMeasuredHeight() + imagePosY - mView_Yscale);
+				0 + imagePosX - halfIconWidth,
+				0 + imagePosY - halfIconHeight,
+				scan_image.getMeasuredWidth() + imagePosX - halfIconWidth, 0
+						+ imagePosY - halfIconHeight, 0 + imagePosX
+						- halfIconWidth, scan_image.getMeasuredHeight()
+						+ imagePosY - halfIconHeight, scan_image
+						.getMeasuredWidth() + imagePosX - halfIconWidth,
+				scan_image.getMeasuredHeight() + imagePosY - halfIconHeight);
 
 		cropImageUsingOpenCv();
 	}
